@@ -3,6 +3,7 @@ package kotlin.io.path
 import android.app.job.JobInfo
 import android.graphics.Region
 import android.net.Uri
+import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.EditorInfo
 
@@ -18,7 +19,7 @@ class `DirectoryEntriesReader$$ExternalSyntheticApiModelOutline0` {
     }
 
     @JvmStatic
-    fun m(touchDelegates: Map<Region, List<AccessibilityNodeInfo>>): AccessibilityNodeInfo.TouchDelegateInfo {
+    fun m(touchDelegates: Map<Region, View>): AccessibilityNodeInfo.TouchDelegateInfo {
       return AccessibilityNodeInfo.TouchDelegateInfo(touchDelegates)
     }
 
