@@ -1,5 +1,7 @@
 package net.bradetro.boards;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +31,10 @@ public class StartApp {
         Host.settle(activity);
         print(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) print(dialog.getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle());
+            print(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void print(View view) {
