@@ -235,9 +235,9 @@ public class ThreadReplyNotificationWorker extends Worker {
             String postNo = value.substring(separator + 1);
             if (!postNo.matches("\\d+")) continue;
             // A bare >>number counts only on the same board; >>/board/number counts from any
-            // board.
-            if (board.equals(postBoard) && content.contains(">>" + postNo)) return true;
-            if (content.contains(">>/" + postBoard + "/" + postNo)) return true;
+            // board. (?!\d) stops >>1234 from matching post 123.
+            if (board.equals(postBoard) && Pattern.compile(">>" + postNo + "(?!\\d)").matcher(content).find()) return true;
+            if (Pattern.compile(">>/" + Pattern.quote(postBoard) + "/" + postNo + "(?!\\d)").matcher(content).find()) return true;
             // Matched against the raw HTML, e.g. "/b/res/100.html#123". (?!\d) stops #1234 from
             // matching post 123.
             String link = "(?i)(?:https?://(?:www\\.)?boards\\.example)?/" +

@@ -1,6 +1,7 @@
 package net.bradetro.boards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class ThreadReplyNotificationWorkerTest {
         post(activity, "Відповідь");
         StandIns.BOARDS.add("b", 1, Map.of("comment", ">>2 згоден"), Map.of());
         StandIns.BOARDS.add("b", 1, Map.of("comment", "бамп"), Map.of());
+        StandIns.BOARDS.add("b", 1, Map.of("comment", ">>23 та >>/b/23"), Map.of());
 
         UUID work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("thread_reply_notifications").get().get(0).getId();
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(activity);
@@ -75,7 +77,8 @@ public class ThreadReplyNotificationWorkerTest {
         }
         assertTrue(shown.toString(), shown.contains("Відповідь на ваш допис b1#3"));
         assertTrue(shown.toString(), shown.contains("Відповідь у вашій нитці b1#4"));
-        assertEquals(4, new JSONArray(preferences.getString("own_threads", "")).getJSONObject(0).getInt("after"));
+        assertFalse(shown.toString(), shown.contains("Відповідь на ваш допис b1#5"));
+        assertEquals(5, new JSONArray(preferences.getString("own_threads", "")).getJSONObject(0).getInt("after"));
     }
 
     @Test
