@@ -105,10 +105,10 @@ public class ThreadReplyNotificationWorker extends Worker {
                     // The thread's opening post has the thread's number and is not a reply. A post
                     // can fire both notifications; the different kind keeps their ids apart.
                     if (notifyReplyInMyThreads && ownThread && postNumber != thread) {
-                        int id = notificationId(board, thread, postNumber, 2);
                         showNotification(context,
                                 "Відповідь у вашій нитці",
-                                "/" + board + "/ · #" + postNumber, id, board, thread, postNumber);
+                                "/" + board + "/ · #" + postNumber,
+                                notificationId(board, thread, postNumber, 2), board, thread, postNumber);
                     }
                 }
                 // Written only when it advances, so a stored cursor never moves backwards.
