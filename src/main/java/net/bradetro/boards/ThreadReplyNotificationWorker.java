@@ -38,11 +38,11 @@ import org.json.JSONObject;
  */
 public class ThreadReplyNotificationWorker extends Worker {
     private static final String TAG = "BradetroNotifications";
-    private static final String PREFERENCES = "local_activity";
-    private static final String NOTIFY_REPLIES_TO_ME_KEY = "notify_replies_to_me";
-    private static final String NOTIFY_REPLIES_IN_MY_THREADS_KEY = "notify_replies_in_my_threads";
-    private static final String OWN_THREADS_KEY = "own_threads";
-    private static final String OWN_POSTS_KEY = "own_posts";
+    static final String PREFERENCES = "local_activity";
+    static final String NOTIFY_REPLIES_TO_ME_KEY = "notify_replies_to_me";
+    static final String NOTIFY_REPLIES_IN_MY_THREADS_KEY = "notify_replies_in_my_threads";
+    static final String OWN_THREADS_KEY = "own_threads";
+    static final String OWN_POSTS_KEY = "own_posts";
     private static final String CHANNEL_ID = "thread_replies";
 
     public ThreadReplyNotificationWorker(Context context, WorkerParameters parameters) {
